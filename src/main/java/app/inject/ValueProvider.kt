@@ -1,0 +1,5 @@
+package app.inject
+
+fun interface ValueProvider<T> {
+  fun get(): T
+}

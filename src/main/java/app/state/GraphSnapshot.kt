@@ -1,0 +1,5 @@
+package app.state
+
+import app.camera.FeatureCombinationQuerier
+
+class GraphSnapshot(val featureQuery: FeatureCombinationQuerier?)
