@@ -139,8 +139,8 @@ class JobsTest {
     val collected = mutableListOf<Any?>()
     val collector = FlowCollector<Any?> { collected += it }
     CameraCoroutine(flowOf(3, 4), collector, 15)(null)
-    CameraCoroutine(collector, 10)(5)
-    assertEquals(listOf(3, 4, 5), collected)
+    CameraCoroutine(collector, 10).let { it(5); it(6) }
+    assertEquals(listOf(3, 4, 5, 6), collected)
     val operator = OperatorFlow(flowOf(1, 2)) { (it as Int) * 10 }
     assertEquals(listOf(10, 20), flow<Any?> { CameraCoroutine(operator, 9)(this) }.toList())
     val store = StoreImpl("", this)
@@ -150,7 +150,7 @@ class JobsTest {
     val actions = listOf<suspend (StoreApi) -> Any?>({ it.updateData { "${it}d" } }, { it.updateData { "${it}e" } })
     CameraCoroutine(actions, 11)(store)
     assertEquals("abcde", store.data)
-    assertEquals("abcde!", CameraCoroutine({ "$it!" }, StoreMessage(store.data))(null))
+    assertEquals(listOf("abcde!", "f!"), listOf(store.data, "f").map { CameraCoroutine({ "$it!" }, StoreMessage(it))(null) })
     val drained = TaskGroup(this, CameraCoroutine(store, 13), Channel<Any?>(), CounterBox(AtomicInteger(0)))
     assertTrue(failure { CameraCoroutine(drained, 14)(null) } is IllegalStateException)
   }
