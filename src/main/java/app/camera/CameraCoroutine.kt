@@ -14,7 +14,6 @@ import app.coroutines.DeferredUtils
 import app.counter.CounterBox
 import app.flow.ChannelSourceFlow
 import app.flow.OperatorFlow
-import app.graph.FeatureCombinationQueryResultCompat
 import app.graph.GraphSession
 import app.graph.StreamFormat
 import app.holder.QueryContext
@@ -26,7 +25,6 @@ import app.integration.ConnectionJob
 import app.integration.FeatureCombinationRequest
 import app.integration.RequestTracker
 import app.queue.PruningProcessingQueue
-import app.state.GraphSnapshot
 import app.store.StoreApi
 import app.store.StoreImpl
 import app.store.StoreMessage
@@ -34,7 +32,6 @@ import app.store.StoreUpdate
 import app.threads.Threads
 import app.torch.TorchFlowController
 import app.trackers.TrackerTags
-import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
@@ -234,14 +231,14 @@ class CameraCoroutine : suspend (Any?) -> Any? {
         val group = captured as TaskGroup
         // The pending count must be positive on entry. With a count of 3, three messages are
         // received and consumed before the loop ends at zero.
-        check(((group.fourth as CounterBox).count as AtomicInteger).get() > 0)
+        check((group.fourth as CounterBox).count.get() > 0)
         // Consume one queued message per pending count until none remain.
         do {
           (group.first as CoroutineScope).coroutineContext.ensureActive()
           val consumer = group.second as CameraCoroutine
           val element = (group.third as Channel<Any?>).receive()
           consumer.invoke(element)
-        } while (((group.fourth as CounterBox).count as AtomicInteger).decrementAndGet() != 0)
+        } while ((group.fourth as CounterBox).count.decrementAndGet() != 0)
         return Unit
       }
       15 -> {
@@ -281,11 +278,11 @@ class CameraCoroutine : suspend (Any?) -> Any? {
         // already closed; the query itself runs outside the lock.
         val querier = synchronized(session.lock) {
           check(!session.closed)
-          (session.graph.state.get() as GraphSnapshot).featureQuery
+          session.graph.state.get().featureQuery
         }
         // Throws when the current graph state has no feature querier.
         checkNotNull(querier)
-        val result = (querier as FeatureCombinationQuerier).query(config) as FeatureCombinationQueryResultCompat
+        val result = querier.query(config)
         val status = result.status
         if (CommonUtils.isDebugLoggable("CXCP")) {
           val streams = request.config.groups.map { group ->
@@ -322,7 +319,7 @@ class CameraCoroutine : suspend (Any?) -> Any? {
         return Unit
       }
       else -> {
-        val results = (input as CaptureBatch).submit() as Iterable<Deferred<Any?>>
+        val results = (input as CaptureBatch).submit()
         val destinations = captured as ArrayList<*>
         // Results pair with destinations by index; more results than destinations makes the lookup
         // throw.
