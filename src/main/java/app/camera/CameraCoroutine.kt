@@ -182,22 +182,21 @@ class CameraCoroutine : suspend (Any?) -> Any? {
         val scope = value as ProducerScope<Any?>
         val controller = captured as ConstraintController
         val listener = CameraListener(controller, scope)
-        val stream = controller.tracker
-        synchronized(stream.lock) {
+        val tracker = controller.tracker
+        synchronized(tracker.lock) {
           // add returns false for a listener already present, and then no initial state is sent to
           // it.
-          if (stream.listeners.add(listener)) {
-            // The first listener reads the initial state and starts tracking.
-            if (stream.listeners.size == 1) {
+          if (tracker.listeners.add(listener)) {
+            if (tracker.listeners.size == 1) {
               // Only the first listener reads the state and starts the tracker; later listeners
-              // reuse stream.current.
-              stream.current = stream.read()
-              WorkLogger.instance().debug(TrackerTags.TAG, stream.javaClass.simpleName + ": initial state = " + stream.current)
-              stream.start()
+              // reuse tracker.current.
+              tracker.current = tracker.read()
+              WorkLogger.instance().debug(TrackerTags.TAG, tracker.javaClass.simpleName + ": initial state = " + tracker.current)
+              tracker.start()
             }
             // Every newly added listener gets the current state at once, before any change is
             // tracked.
-            listener.onState(stream.current)
+            listener.onState(tracker.current)
           }
         }
         scope.awaitClose(ListenerRemoval(0, controller, listener))
