@@ -1,6 +1,7 @@
 package app.camera
 
 import android.hardware.camera2.CameraManager
+import android.hardware.camera2.CaptureRequest
 import android.os.Build
 import android.util.Log
 import app.common.CommonUtils
@@ -250,10 +251,9 @@ class CameraCoroutine : suspend (Any?) -> Any? {
         if (CommonUtils.isDebugLoggable("CXCP")) {
           Log.d("CXCP", "Re-enable Torch to correct the Torch state")
         }
-        // Mode 0 then mode 2, each awaited, forces the torch off and on again so its state is
-        // re-applied.
-        torch.setTorchMode(0).join()
-        torch.setTorchMode(2).join()
+        // Turning the torch off and then on again, each awaited, re-applies its state.
+        torch.setTorchMode(CaptureRequest.FLASH_MODE_OFF).join()
+        torch.setTorchMode(CaptureRequest.FLASH_MODE_TORCH).join()
         if (CommonUtils.isDebugLoggable("CXCP")) {
           Log.d("CXCP", "Re-enable Torch to correct the Torch state, done")
         }
