@@ -284,7 +284,7 @@ class CameraCoroutine : suspend (Any?) -> Any? {
         val result = querier.query(config)
         val status = result.status
         if (CommonUtils.isDebugLoggable("CXCP")) {
-          val streams = request.config.groups.map { group ->
+          val streams = config.groups.map { group ->
             group.outputs.map { output ->
               "size=" + output.width + ", format=" + StreamFormat.nameOf(output.format) + ", dynamicRangeProfile" + output.profile
             }
@@ -293,11 +293,11 @@ class CameraCoroutine : suspend (Any?) -> Any? {
             "CXCP",
             "FeatureCombinationQueryImpl#isSupported: result = " +
               (if (status == 1) "SUPPORTED" else if (status == 2) "UNSUPPORTED" else "UNKNOWN") +
-              " for sessionParameters = " + request.config.params + " and streams = " + streams
+              " for sessionParameters = " + config.params + " and streams = " + streams
           )
         }
         // Only status 1 counts as supported; status 2 and any unknown status both give false.
-        return result.status == 1
+        return status == 1
       }
       20 -> {
         val control = captured
